@@ -9,6 +9,8 @@ import okhttp3.Response
 import org.json.JSONObject
 
 class AdminClient(private val store: AdminSessionStore) {
+    // The system property shop.host points the client at another server, such as the stand-in in stubs/.
+    private val host: String = System.getProperty("shop.host", HOST)
 
     // Attaches the stored session cookie to every request once signed in.
     private val http = OkHttpClient.Builder()
@@ -83,14 +85,14 @@ class AdminClient(private val store: AdminSessionStore) {
     }
 
     fun logout() {
-        val req = Request.Builder().url("$HOST/logout")
+        val req = Request.Builder().url("$host/logout")
             .post("".toRequestBody(JSON)).build()
         // Network failures are swallowed, and the stored sid is left in place.
         runCatching { http.newCall(req).execute().close() }
     }
 
     private fun getJson(path: String): JSONObject {
-        val req = Request.Builder().url("$HOST$path").get().build()
+        val req = Request.Builder().url("$host$path").get().build()
         http.newCall(req).execute().use { resp ->
             val raw = resp.body?.string().orEmpty()
             // The status code is ignored here. An empty or non-JSON body becomes an empty object,
@@ -104,7 +106,7 @@ class AdminClient(private val store: AdminSessionStore) {
      * flag, so success shows only as the success text.
      */
     private fun postJson(path: String, payload: JSONObject, success: String): String {
-        val req = Request.Builder().url("$HOST$path")
+        val req = Request.Builder().url("$host$path")
             .post(payload.toString().toRequestBody(JSON)).build()
         http.newCall(req).execute().use { resp ->
             resp.remember()
