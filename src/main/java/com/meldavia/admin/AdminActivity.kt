@@ -285,9 +285,10 @@ class AdminActivity : AppCompatActivity(), AdminCallbacks {
     }
 
     private fun signOut(message: String) {
-        // The server logout runs in the background and is not awaited. Local session and cookies
-        // are cleared at once either way.
-        Thread { client.logout() }.start()
+        // The server logout runs in the background and is not awaited, with the session read before
+        // it is cleared. Local session and cookies are cleared at once either way.
+        val sid = store.sid()
+        Thread { client.logout(sid) }.start()
         store.clear()
         CookieManager.getInstance().removeAllCookies(null)
         CookieManager.getInstance().flush()

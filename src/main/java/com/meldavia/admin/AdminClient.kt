@@ -84,8 +84,8 @@ class AdminClient(private val store: AdminSessionStore) {
         return postJson("/api/app/admin/receipt", body, "Receipt recorded.")
     }
 
-    fun logout() {
-        val req = Request.Builder().url("$host/logout")
+    fun logout(sid: String) {
+        val req = Request.Builder().url("$host/logout").header("Cookie", "vvw_session=$sid")
             .post("".toRequestBody(JSON)).build()
         // Network failures are swallowed, and the stored sid is left in place.
         runCatching { http.newCall(req).execute().close() }

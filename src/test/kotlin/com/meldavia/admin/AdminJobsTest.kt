@@ -324,10 +324,13 @@ class AdminJobsTest {
     @Test
     fun signOutClearsSession() {
         signInStaff()
+        val sid = AdminSessionStore(app).sid()
         view<Button>(R.id.signOut).performClick()
         assertTrue(shown(R.id.authScroll))
         assertEquals("", AdminSessionStore(app).sid())
         assertEquals("", sessionCookie())
+        val oldSession = AdminClient(AdminSessionStore(app).apply { save(sid) })
+        waitFor { oldSession.profile().email.isEmpty() }
     }
 
     @Test
