@@ -143,8 +143,8 @@ class ShopServer(private val seed: File = File("stubs/shop-seed.json")) {
     }
 
     private fun createQuote(req: JSONObject): JSONObject {
-        val customers = data.getJSONArray("customers")
-        val customer = if (req.optString("customer_id").isEmpty()) {
+        val isNew = req.optString("customer_id").isEmpty()
+        val customer = if (isNew) {
             val name = req.optString("customer_name").trim()
             val email = req.optString("customer_email").trim()
             if (name.isEmpty() || email.isEmpty()) throw Fail(400, "A new customer needs a name and an email.")
@@ -159,10 +159,11 @@ class ShopServer(private val seed: File = File("stubs/shop-seed.json")) {
         val kind = req.optString("deposit_kind", "default")
         val value = req.optString("deposit_value").trim()
         checkRule(kind, value, allowDefault = true)
-        if (req.optString("customer_id").isEmpty()) customers.put(customer)
+        if (isNew) data.getJSONArray("customers").put(customer)
         customer.put("deposit_kind", kind).put("deposit_input", value)
         // The customer's own rule applies, else the global default.
-        val rule = if (kind == "default") data.getJSONObject("global_deposit") else JSONObject().put("kind", kind).put("input_value", value)
+        val global = data.getJSONObject("global_deposit")
+        val (ruleKind, ruleValue) = if (kind == "default") global.getString("kind") to global.getString("input_value") else kind to value
         val total = Math.round(hours * rate * 100).toInt()
         val id = nextId("quotes")
         val line = JSONObject().put("kind", req.optString("line_kind")).put("description", req.optString("line_description"))
@@ -171,8 +172,8 @@ class ShopServer(private val seed: File = File("stubs/shop-seed.json")) {
             .put("customer_name", customer.getString("name")).put("customer_email", customer.getString("email"))
             .put("status", "draft").put("notes", req.optString("notes")).put("lines", JSONArray().put(line))
             .put("total_cents", total)
-            .put("deposit_cents", depositCents(rule.getString("kind"), rule.getString("input_value"), total))
-            .put("deposit_label", label(rule.getString("kind"), rule.getString("input_value")))
+            .put("deposit_cents", depositCents(ruleKind, ruleValue, total))
+            .put("deposit_label", label(ruleKind, ruleValue))
         data.getJSONArray("quotes").put(quote)
         if (req.optString("send_now") == "1") emailQuote(quote)
         return ok().put("quote_id", id)
