@@ -16,8 +16,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ShopServer(private val seed: File = File("stubs/shop-seed.json")) {
-    private val data = JSONObject(seed.readText())
+class ShopServer {
+    private val data = JSONObject(File("stubs/shop-seed.json").readText())
     private val sessions = mutableMapOf<String, JSONObject>()
     val mail = JSONArray()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
