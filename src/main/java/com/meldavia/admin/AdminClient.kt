@@ -115,7 +115,7 @@ class AdminClient(private val store: AdminSessionStore) {
             // Success needs a 2xx status and no "error" field. A 2xx body carrying "error" still
             // returns that text, and a failure without one gets the generic message.
             return if (resp.isSuccessful && json.optString("error").isEmpty()) success
-                   else json.optString("error").orEmpty().ifEmpty { "Request rejected by shop server." }
+                   else json.optString("error").ifEmpty { "Request rejected by shop server." }
         }
     }
 
